@@ -521,7 +521,7 @@ public class PL2303GDriver<UsbConfiguration> {
 
     /**
      * Requires both permission and an open device. A new ReadThread is built on each call because
-     * a Thread object can be started only once.
+     * a Thread object can be started only once; the one already running is stopped first.
      */
     private boolean initChip() {
         if ((!this.hasPermission) || (null == this.usbDevice)) {
@@ -531,6 +531,7 @@ public class PL2303GDriver<UsbConfiguration> {
         this.chipType = 10;
         if (writeRegisterA(REG_ADDR_8, 0xFE) >= 0) {
             if (useQueue) {
+                stopReadThread();
                 this.readThread = new ReadThread();
             } else {
                 this.readThread = null;
