@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
@@ -239,8 +241,8 @@ public class PL2303GDriverTest {
 
         app.sendBroadcast(new Intent(detached).putExtra(UsbManager.EXTRA_DEVICE,
                 new UsbDevice.Builder("/dev/bus/usb/001/009", 0x067B, 0x23A3, 0, 0, 0, null, null, "1",
-                        new android.hardware.usb.UsbConfiguration[0], null, false, false, false, false,
-                        false).build(new android.hardware.usb.IUsbSerialReader.Default())));
+                        new UsbConfiguration[0], null, false, false, false, false, false)
+                        .build(new IUsbSerialReader.Default())));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(driver.isConnected());
 
