@@ -41,10 +41,14 @@ public class PL2303HXDModemStatusActivityTest {
         return controller.get();
     }
 
+    private String response() {
+        return ((TextView) controller.get().findViewById(R.id.mTvResponse)).getText().toString();
+    }
+
     private String tap(int id) {
         controller.get().findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        return ((TextView) controller.get().findViewById(R.id.mTvResponse)).getText().toString();
+        return response();
     }
 
     private int[] indicators() {
@@ -91,8 +95,7 @@ public class PL2303HXDModemStatusActivityTest {
     @Test
     public void withoutChipOrPortTheScreenSaysSo() {
         start(false);
-        assertEquals("No USB host support on this device",
-                ((TextView) controller.get().findViewById(R.id.mTvResponse)).getText().toString());
+        assertEquals("No USB host support on this device", response());
         assertEquals("PL2303G device not connected", tap(R.id.radioDTR_ON));
         assertEquals("Get modem status failed: -1", tap(R.id.btnGetModemStatus));
         assertEquals("No PL2303G device found, or permission was asked for: tap Open again once it is granted",
@@ -107,8 +110,7 @@ public class PL2303HXDModemStatusActivityTest {
         RuntimeEnvironment.getApplication().sendBroadcast(
                 new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, chip));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("PL2303G device removed",
-                ((TextView) controller.get().findViewById(R.id.mTvResponse)).getText().toString());
+        assertEquals("PL2303G device removed", response());
         assertEquals("PL2303G device not connected", tap(R.id.radioRTS_ON));
     }
 }
