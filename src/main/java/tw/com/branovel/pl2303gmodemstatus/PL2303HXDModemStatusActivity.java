@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import tw.com.meldaren.driver.pl2303g.PL2303GDriver;
@@ -69,21 +68,19 @@ public class PL2303HXDModemStatusActivity extends Activity {
             }
         });
 
-        ((RadioGroup) findViewById(R.id.radioGroupDTR)).setOnCheckedChangeListener(
-                new RadioGroup.OnCheckedChangeListener() {
-                    @Override
-                    public void onCheckedChanged(RadioGroup group, int checkedId) {
-                        setControlLine(true, checkedId == R.id.radioDTR_ON);
-                    }
-                });
-
-        ((RadioGroup) findViewById(R.id.radioGroupRTS)).setOnCheckedChangeListener(
-                new RadioGroup.OnCheckedChangeListener() {
-                    @Override
-                    public void onCheckedChanged(RadioGroup group, int checkedId) {
-                        setControlLine(false, checkedId == R.id.radioRTS_ON);
-                    }
-                });
+        // on each tap, not on a check change: a button checked before Open, or before an unplug,
+        // still sets its line when tapped again
+        View.OnClickListener controlLineListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                int id = v.getId();
+                setControlLine((id == R.id.radioDTR_ON) || (id == R.id.radioDTR_Off),
+                        (id == R.id.radioDTR_ON) || (id == R.id.radioRTS_ON));
+            }
+        };
+        for (int id : new int[]{R.id.radioDTR_ON, R.id.radioDTR_Off, R.id.radioRTS_ON, R.id.radioRTS_Off}) {
+            findViewById(id).setOnClickListener(controlLineListener);
+        }
 
         registerReceiver(mPLUartReceiver, new IntentFilter(mSerial.PLUART_MESSAGE));
     }

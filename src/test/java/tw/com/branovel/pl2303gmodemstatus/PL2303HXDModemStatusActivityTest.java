@@ -79,6 +79,7 @@ public class PL2303HXDModemStatusActivityTest {
         start(true);
         int unread = R.drawable.ic_off1;
         assertArrayEquals(new int[]{unread, unread, unread, unread}, indicators());
+        assertEquals("PL2303G device not connected", tap(R.id.radioDTR_ON));
         tap(R.id.btnOpen);
 
         assertEquals("DTR ON", tap(R.id.radioDTR_ON));
