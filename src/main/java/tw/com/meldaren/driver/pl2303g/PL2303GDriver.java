@@ -184,6 +184,7 @@ public class PL2303GDriver<UsbConfiguration> {
 
     private ArrayList<String> deviceIdList = new ArrayList<String>();
     private boolean hasPermission;
+    private boolean receiverRegistered;
 
     private boolean xonState;
     private FlowControl flowControl;
@@ -311,7 +312,7 @@ public class PL2303GDriver<UsbConfiguration> {
 
                 // Composite devices are probed on interfaces 0 and 1. The connection is accepted
                 // once their endpoints add up to 3.
-                for (int i = 0; i < 2; i++) {
+                for (int i = 0; (i < 2) && (usbConnection != null); i++) {
                     UsbInterface pipe = usbDevice.getInterface(i);
                     boolean openSuccess = usbConnection.claimInterface(pipe, true);
                     if (!openSuccess) {
@@ -344,6 +345,9 @@ public class PL2303GDriver<UsbConfiguration> {
             // When no usable interface was found, listeners receive the same detach message as for
             // an unplugged device before teardown.
             if (false == accessing) { /* cannot open pipes, so close device */
+                if (usbConnection != null) {
+                    usbConnection.close();
+                }
                 Intent intent = new Intent(PLUART_MESSAGE);
                 intent.putExtra(PLUART_DETACHED, String.valueOf(PLDETACHED_VALUE));
                 this.context.sendBroadcast(intent);
@@ -479,6 +483,7 @@ public class PL2303GDriver<UsbConfiguration> {
                         IntentFilter filter = new IntentFilter(permissionAction);
                         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
                         this.context.registerReceiver(usbDetachReceiver, filter);
+                        this.receiverRegistered = true;
 
                         if (usbManager.hasPermission(usbDevice)) {
                             startConnectThread(usbDevice);
@@ -631,8 +636,11 @@ public class PL2303GDriver<UsbConfiguration> {
                 stopReadThread();
             }
             this.isGpioChip = false;
-            context.unregisterReceiver(this.usbDetachReceiver);
             this.connectDevice(null);
+        }
+        if (this.receiverRegistered) {
+            this.receiverRegistered = false;
+            context.unregisterReceiver(this.usbDetachReceiver);
         }
     }
 
@@ -2088,8 +2096,8 @@ public class PL2303GDriver<UsbConfiguration> {
         return false;
     }
 
-    public boolean PL2303Device_GetCommTimeouts(int TimeoutConstant) {
-        TimeoutConstant = this.writeTimeout;
+    public boolean PL2303Device_GetCommTimeouts(int[] TimeoutConstant) {
+        TimeoutConstant[0] = this.writeTimeout;
         return true;
     }
 
@@ -2106,7 +2114,7 @@ public class PL2303GDriver<UsbConfiguration> {
          * is kept atomic. It stays 500 ms until setReadThreadPollDelay changes it.
          */
         private AtomicInteger pollInterval = new AtomicInteger(500);
-        private boolean stopRequested = false;
+        private volatile boolean stopRequested = false;
         private int queuedCount;
         private int bytesRead;
         private boolean offerOk = true;

@@ -2,13 +2,17 @@ package tw.com.meldaren.driver.pl2303g;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
+import android.os.Parcelable;
 
 import org.junit.After;
 import org.junit.Test;
@@ -17,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import tw.com.meldaren.driver.pl2303g.PL2303GDriver.BaudRate;
@@ -104,6 +109,48 @@ public class PL2303GDriverTest {
                 .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
         shadowOf(Looper.getMainLooper()).idle();
         waitForConnection();
+    }
+
+    @Test
+    public void compositeChipThatCannotBeOpenedIsReportedDetached() throws Exception {
+        UsbConfiguration configuration = new UsbConfiguration(1, null, 0x80, 50);
+        configuration.setInterfaces(new Parcelable[]{new UsbInterface(0, 0, null, 2, 2, 1),
+                new UsbInterface(1, 0, null, 10, 0, 0)});
+        final UsbDevice composite = new UsbDevice.Builder("/dev/bus/usb/001/003", 0x067B, 0x23A3, 0xEF, 2, 1,
+                null, null, "1", new UsbConfiguration[]{configuration}, null, false, false, false, false, false)
+                .build(new IUsbSerialReader.Default());
+        final UsbManager busy = new UsbManager(app, null) {
+            @Override
+            public HashMap<String, UsbDevice> getDeviceList() {
+                HashMap<String, UsbDevice> devices = new HashMap<String, UsbDevice>();
+                devices.put(composite.getDeviceName(), composite);
+                return devices;
+            }
+
+            @Override
+            public boolean hasPermission(UsbDevice device) {
+                return true;
+            }
+
+            @Override
+            public UsbDeviceConnection openDevice(UsbDevice device) {
+                return null;
+            }
+        };
+        driver = new PL2303GDriver(busy, new ContextWrapper(app) {
+            @Override
+            public Object getSystemService(String name) {
+                return busy;
+            }
+        }, ACTION);
+        assertTrue(driver.enumerate());
+        for (int i = 0; (i < 500) && !driver.PL2303Device_IsHasPermission(); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(driver.PL2303Device_IsHasPermission());
+        assertFalse(driver.isConnected());
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals("255", sent.get(sent.size() - 1).getStringExtra("USB.Detached"));
     }
 
     @Test
@@ -288,6 +335,10 @@ public class PL2303GDriverTest {
         assertFalse(driver.PL2303Device_IsSupportChip());
         assertFalse(driver.PL2303Device_SetCommTimeouts(-1));
         assertTrue(driver.PL2303Device_SetCommTimeouts(0));
+        assertTrue(driver.PL2303Device_SetCommTimeouts(250));
+        int[] timeout = new int[1];
+        assertTrue(driver.PL2303Device_GetCommTimeouts(timeout));
+        assertEquals(250, timeout[0]);
 
         connect(true);
         assertEquals(ShadowPL2303GChip.SERIAL_NUMBER, driver.PL2303Device_GetSerialNumber());
