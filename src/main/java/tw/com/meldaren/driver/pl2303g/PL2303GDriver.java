@@ -25,7 +25,7 @@ import java.util.Iterator;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class PL2303GDriver<UsbConfiguration> {
+public class PL2303GDriver {
 
     private static String VERSION_STRING = "1.0.0.2";
 
