@@ -29,24 +29,20 @@ public class PL2303GDriver {
 
     private static String VERSION_STRING = "1.0.0.2";
 
-    private static final int REQ_TYPE_HOST_OUT_D = 0x21;
+    private static final int REQ_TYPE_CLASS_OUT = 0x21;
     private static final int REQ_SET_CONTROL_LINE_STATE = 0x22;
-    private static final int REQ_NONE = 0x0000;
-    private static final int REQ_VENDOR_READ = 0x00A1;
-    private static final int REQ_TYPE_HOST_OUT_C = 0x21;
+    private static final int REQ_TYPE_CLASS_IN = 0x00A1;
+    private static final int REQ_GET_LINE_CODING = 0x21;
     private static final int REQ_TYPE_VENDOR_OUT = 0x0040;
-    private static final int REQ_TYPE_IN = 0x00C0;
+    private static final int REQ_TYPE_VENDOR_IN = 0x00C0;
 
-    private static final int REG_READ_128 = 128;
-    private static final int REG_READ_129 = 129;
-    private static final int REG_READ_130 = 130;
-    private static final int REG_READ_130_ALT = 130;
-    private static final int REG_READ_131 = 131;
+    private static final int REQ_VENDOR_WRITE = 128;
+    private static final int REQ_VENDOR_READ = 129;
+    private static final int REQ_VENDOR_130 = 130;
+    private static final int REQ_VENDOR_131 = 131;
 
-    private static final int REQ_TYPE_HOST_OUT = 0x21;
     private static final int REQ_SET_LINE_CODING = 0x20;
 
-    private static final int REQ_TYPE_HOST_OUT_B = 0x21;
     private static final int REQ_SEND_BREAK = 0x23;
 
     private static final int CHIP_ID_D = 0x0808;
@@ -979,7 +975,7 @@ public class PL2303GDriver {
         // Request type 0xA1 with request 0x21 reads the current 7-byte line coding into the
         // buffer. Every byte of it is then overwritten below before it is sent back.
         result = this.usbConnection
-        	    .controlTransfer(REQ_VENDOR_READ, REQ_TYPE_HOST_OUT_C, 0x0000, 0x0000, lindingData, 7, this.controlTimeout);
+        	    .controlTransfer(REQ_TYPE_CLASS_IN, REQ_GET_LINE_CODING, 0x0000, 0x0000, lindingData, 7, this.controlTimeout);
 
         if (result < 0) {
             return result;
@@ -1161,7 +1157,7 @@ public class PL2303GDriver {
             }
 
             result = this.usbConnection
-                    .controlTransfer(REQ_TYPE_HOST_OUT, REQ_SET_LINE_CODING, 0x0000, 0x0000,
+                    .controlTransfer(REQ_TYPE_CLASS_OUT, REQ_SET_LINE_CODING, 0x0000, 0x0000,
                                      lindingData, 7, this.controlTimeout);
 
             if (result < 0) {
@@ -1171,7 +1167,7 @@ public class PL2303GDriver {
             // This sends the break request with wValue 0, a zero-length break, after the line
             // coding has been accepted.
             result = this.usbConnection
-                    .controlTransfer(REQ_TYPE_HOST_OUT_B, REQ_SEND_BREAK, 0x0000, 0x0000, null,
+                    .controlTransfer(REQ_TYPE_CLASS_OUT, REQ_SEND_BREAK, 0x0000, 0x0000, null,
                                      0, this.controlTimeout);
 
             if (result < 0) {
@@ -1290,7 +1286,7 @@ public class PL2303GDriver {
             }
         }
 
-        result = this.usbConnection.controlTransfer(REQ_TYPE_HOST_OUT_D, REQ_SET_CONTROL_LINE_STATE,
+        result = this.usbConnection.controlTransfer(REQ_TYPE_CLASS_OUT, REQ_SET_CONTROL_LINE_STATE,
                                                     controlLineState, 0x0000, null, 0, this.controlTimeout);
 
         if (result < 0) {
@@ -1320,7 +1316,7 @@ public class PL2303GDriver {
             }
         }
 
-        result = this.usbConnection.controlTransfer(REQ_TYPE_HOST_OUT_D, REQ_SET_CONTROL_LINE_STATE,
+        result = this.usbConnection.controlTransfer(REQ_TYPE_CLASS_OUT, REQ_SET_CONTROL_LINE_STATE,
                                                     controlLineState, 0x0000, null, 0, this.controlTimeout);
 
         if (result < 0) {
@@ -1869,7 +1865,7 @@ public class PL2303GDriver {
         }
 
         return this.usbConnection
-                .controlTransfer(REQ_TYPE_VENDOR_OUT, REG_READ_128, index, value, null, 0,
+                .controlTransfer(REQ_TYPE_VENDOR_OUT, REQ_VENDOR_WRITE, index, value, null, 0,
                                  this.controlTimeout);
     }
 
@@ -1887,7 +1883,7 @@ public class PL2303GDriver {
         if (null == this.usbConnection) {
             g[0] = -1;
         } else {
-            g[0] = this.usbConnection.controlTransfer(0x00C0, REG_READ_129, index, 0x0000, buffer,
+            g[0] = this.usbConnection.controlTransfer(REQ_TYPE_VENDOR_IN, REQ_VENDOR_READ, index, 0x0000, buffer,
                                                       1, this.controlTimeout);
             if (g[0] >= 0) {
                 g[1] = buffer[0];
@@ -1975,7 +1971,7 @@ public class PL2303GDriver {
         buf2[1] = (byte) ((regNumber >> 8) & 0xFF);
 
         result = this.usbConnection
-                .controlTransfer(REQ_VENDOR_READ, 0x0020, 0x0000, 0x0000, buf2, 2, this.writeTimeout);
+                .controlTransfer(REQ_TYPE_CLASS_IN, 0x0020, 0x0000, 0x0000, buf2, 2, this.writeTimeout);
 
         if (result < 0) {
             return result;
@@ -2229,7 +2225,7 @@ public class PL2303GDriver {
             }
 
             return this.usbConnection
-                    .controlTransfer(REQ_TYPE_VENDOR_OUT, REG_READ_128, reg, value, null, 0,
+                    .controlTransfer(REQ_TYPE_VENDOR_OUT, REQ_VENDOR_WRITE, reg, value, null, 0,
                                      this.controlTimeout);
         } else { // register writes are skipped on this chip
             return 0;
@@ -2246,7 +2242,7 @@ public class PL2303GDriver {
             if (null == this.usbConnection) {
                 g[0] = -1;
             } else {
-                g[0] = this.usbConnection.controlTransfer(REQ_TYPE_IN, REG_READ_129, reg, 0,
+                g[0] = this.usbConnection.controlTransfer(REQ_TYPE_VENDOR_IN, REQ_VENDOR_READ, reg, 0,
                                                           buffer, 1, this.controlTimeout);
 
                 if (g[0] >= 0) {
@@ -2269,7 +2265,7 @@ public class PL2303GDriver {
         }
 
         return this.usbConnection
-            .controlTransfer(REQ_TYPE_VENDOR_OUT, REG_READ_130, reg, value, null, 0,
+            .controlTransfer(REQ_TYPE_VENDOR_OUT, REQ_VENDOR_130, reg, value, null, 0,
                              this.controlTimeout);
     }
 
@@ -2285,7 +2281,7 @@ public class PL2303GDriver {
         if (null == this.usbConnection) {
             g[0] = -1;
         } else {
-            g[0] = this.usbConnection.controlTransfer(REQ_TYPE_IN, REG_READ_131, reg, 0, buffer,
+            g[0] = this.usbConnection.controlTransfer(REQ_TYPE_VENDOR_IN, REQ_VENDOR_131, reg, 0, buffer,
                                                       1, this.controlTimeout);
 
             if (g[0] >= 0) {
@@ -2304,7 +2300,7 @@ public class PL2303GDriver {
         if (null == this.usbConnection) {
             g[0] = -1;
         } else {
-            g[0] = this.usbConnection.controlTransfer(REQ_TYPE_IN, REG_READ_130, 0x00, 0, buffer,
+            g[0] = this.usbConnection.controlTransfer(REQ_TYPE_VENDOR_IN, REQ_VENDOR_130, 0x00, 0, buffer,
                                                       1, this.controlTimeout);
             if (g[0] >= 0) {
                 g[1] = buffer[0];
