@@ -156,7 +156,7 @@ public class PL2303GDriver {
     private final int REG_ADDR_5 = 5;
     private final int REG_ADDR_6 = 6;
     private final int REG_ADDR_7 = 7;
-    private final int REG_ADDR_8 = 8;
+    private final int REG_FLOW_CONTROL = 8;
     private final int REG_ADDR_9 = 9;
     private final int REG_ADDR_10 = 10;
     
@@ -530,7 +530,7 @@ public class PL2303GDriver {
         }
 
         this.chipType = 10;
-        if (writeRegisterA(REG_ADDR_8, 0xFE) >= 0) {
+        if (writeRegisterA(REG_FLOW_CONTROL, 0xFE) >= 0) {
             if (useQueue) {
                 stopReadThread();
                 this.readThread = new ReadThread();
@@ -1178,7 +1178,7 @@ public class PL2303GDriver {
             this.chipType = 10;
             // buf[0] is the transfer status and buf[1] is the current value of register 8. On a
             // legacy chip both stay 0 and no transfer is made.
-            int buf[] = readControlRegister(0x0008);
+            int buf[] = readControlRegister(REG_FLOW_CONTROL);
 
             /* flow control */
             if (buf[0] < 0) {
@@ -1191,7 +1191,7 @@ public class PL2303GDriver {
             switch (flowControl) {
                 case OFF:
                     buf[1] |= 0xC;
-                    result = writeRegisterA(0x0008, buf[1]);
+                    result = writeRegisterA(REG_FLOW_CONTROL, buf[1]);
                     if (result < 0) {
                         return result;
                     }
@@ -1201,7 +1201,7 @@ public class PL2303GDriver {
                 case RTSCTS:
                     buf[1] = buf[1] & (~0xC);
                     buf[1] |= 0x8;
-                    result = writeRegisterA(0x0008, buf[1]);
+                    result = writeRegisterA(REG_FLOW_CONTROL, buf[1]);
                     if (result < 0) {
                         return result;
                     }
@@ -1214,7 +1214,7 @@ public class PL2303GDriver {
                 case DTRDSR:
                     buf[1] = buf[1] & (~0xC);
                     buf[1] |= 0x4;
-                    result = writeRegisterA(0x0008, buf[1]);
+                    result = writeRegisterA(REG_FLOW_CONTROL, buf[1]);
                     if (result < 0) {
                         return result;
                     }
@@ -1223,7 +1223,7 @@ public class PL2303GDriver {
 
                 case RTSCTSDTRDSR:
                     buf[1] = buf[1] & (~0xC);
-                    result = writeRegisterA(0x0008, buf[1]);
+                    result = writeRegisterA(REG_FLOW_CONTROL, buf[1]);
                     if (result < 0) {
                         return result;
                     }
@@ -1232,7 +1232,7 @@ public class PL2303GDriver {
 
                 case XONXOFF:
                     buf[1] &= (~0x10);
-                    result = writeRegisterA(0x0008, buf[1]);
+                    result = writeRegisterA(REG_FLOW_CONTROL, buf[1]);
                     if (result < 0) {
                         return result;
                     }
@@ -1950,7 +1950,7 @@ public class PL2303GDriver {
 
     private int initChipType() {
         this.chipType = 10;
-        return writeRegisterA(REG_ADDR_8, 0xFE);
+        return writeRegisterA(REG_FLOW_CONTROL, 0xFE);
     }
 
     /**
