@@ -45,12 +45,7 @@ public class PL2303GDriver {
 
     private static final int REQ_SEND_BREAK = 0x23;
 
-    private static final int CHIP_ID_D = 0x0808;
-    private static final int CHIP_ID_E = 0x0909;
-
-    private static final int MODE_ONE = 1;
     private static final int MODE_TWO = 2;
-    private static final int MODE_TWO_ALT = 2;
 
     // modem status bits
     public static final int PL2303G_DCD_ON = 0x0001;
@@ -62,13 +57,6 @@ public class PL2303GDriver {
     public static final int WRITEBUF_SIZE = 4096;
 	public static final int READBUF_SIZE = 4096;
     public static final int PL_MAX_INTERFACE_NUM = 4;
-
-    // DEBUG
-    private static final boolean DEBUG_F = false;
-    private static final boolean DEBUG_G = false;
-    private static final boolean DEBUG_H = false;
-    private static final boolean DEBUG_S = false;
-    private static final boolean DEBUG_T = false;
 
     private int deviceIdCount;
     private int chipType;
@@ -147,24 +135,11 @@ public class PL2303GDriver {
     public static final int BAUD6000000 = 6000000;
     public static final int BAUD12000000 = 12000000;
 
-    private final boolean FEATURE_A = true;
-    private final boolean FEATURE_B = false;
-
-    private final int REG_ADDR_2 = 2;
-    private final int REG_ADDR_3 = 3;
-    private final int REG_ADDR_4 = 4;
-    private final int REG_ADDR_5 = 5;
-    private final int REG_ADDR_6 = 6;
-    private final int REG_ADDR_7 = 7;
     private final int REG_FLOW_CONTROL = 8;
-    private final int REG_ADDR_9 = 9;
-    private final int REG_ADDR_10 = 10;
     
     private final boolean simpleDataMode = false;
     private final int XON_CHAR = 17;
     private final int XOFF_CHAR = 19;
-    static final int MAX_RETRY_A = 11;
-    static final int MAX_RETRY_B = 12;
     private int rxCounterA;
     private int rxCounterB;
     private boolean rxFlagA;
@@ -189,12 +164,9 @@ public class PL2303GDriver {
     private boolean useQueue;
     Context context;
 
-    private int stateI;
     private int readTimeout;
     private int writeTimeout;
-    private int defaultTimeoutE;
 
-    private int gpioFlagC;
     private int controlTimeout;
     private int controlLineState = 0;
     private int gpioOutputA = 0;
@@ -244,11 +216,7 @@ public class PL2303GDriver {
         addDeviceId("067B:2323");
 
         deviceIdCount = deviceIdList.size();
-        gpioFlagC = 0;
 
-        stateI = 0;
-
-        defaultTimeoutE = 3;
         readTimeout = 100;
         writeTimeout = 100;
         controlTimeout = 100;
@@ -1488,7 +1456,6 @@ public class PL2303GDriver {
                         result = 0;
                     }
                 }
-
 
             }
         }
