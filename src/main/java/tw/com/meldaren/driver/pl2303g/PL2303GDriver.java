@@ -833,15 +833,15 @@ public class PL2303GDriver {
 
             {
                 // pack the received 64-byte packets at the start of the buffer
-                int packet_count = rcvCnt / 64 + (((rcvCnt % 64) > 0) ? 1 : 0);
+                int packet_count = rcvCnt / packetSize + (((rcvCnt % packetSize) > 0) ? 1 : 0);
                 int buffer_count = 0;
 
                 this.bufferedCount = rcvCnt;
                 buffer_count = 0;
 
                 for (int i = 0; i < packet_count; i++) {
-                    for (int j = 0; j < 64; j++) {
-                        this.readBuffer[buffer_count++] = readBuffer[i * 64 + j];
+                    for (int j = 0; j < packetSize; j++) {
+                        this.readBuffer[buffer_count++] = readBuffer[i * packetSize + j];
                     }
                 }
             }
@@ -1385,7 +1385,7 @@ public class PL2303GDriver {
             if ((g[1] & (0x94)) == 0x94) {
                 this.chipType = 6;
             } else {
-                this.chipType = 2;
+                this.chipType = MODE_TWO;
             }
         }
         return result;
