@@ -87,7 +87,7 @@ public class PL2303GDriver {
      * This is a fair queue of 4096 entries, filled by ReadThread and drained by read(). Both sides
      * hold the static ReadQueueLock, which is shared by every instance.
      */
-    private ArrayBlockingQueue<Integer> receiveQueue = new ArrayBlockingQueue<Integer>(WRITEBUF_SIZE, true);
+    private ArrayBlockingQueue<Integer> receiveQueue = new ArrayBlockingQueue<Integer>(READBUF_SIZE, true);
 
     public enum BaudRate {
         B0, B75, B150, B300, B600, B1200, B1800, B2400, B4800, B9600, B14400, B19200, B38400, B57600,
@@ -728,8 +728,8 @@ public class PL2303GDriver {
             return 0;
         }
 
-        if (cnt > WRITEBUF_SIZE) {
-            cnt = WRITEBUF_SIZE;
+        if (cnt > READBUF_SIZE) {
+            cnt = READBUF_SIZE;
         }
 
         if (useQueue) {
