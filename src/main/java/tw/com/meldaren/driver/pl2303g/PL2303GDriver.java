@@ -926,7 +926,7 @@ public class PL2303GDriver {
     }
 
     public int setup(BaudRate baudrate, DataBits databits, StopBits stopbits, Parity parity, FlowControl flowControl) throws IOException {
-        byte lindingData[];
+        byte lineCoding[];
         int result;
         int baudr;
 
@@ -938,12 +938,12 @@ public class PL2303GDriver {
             return 0;
         }
 
-        lindingData = new byte[7];
+        lineCoding = new byte[7];
 
         // Request type 0xA1 with request 0x21 reads the current 7-byte line coding into the
         // buffer. Every byte of it is then overwritten below before it is sent back.
         result = this.usbConnection
-        	    .controlTransfer(REQ_TYPE_CLASS_IN, REQ_GET_LINE_CODING, 0x0000, 0x0000, lindingData, 7, this.controlTimeout);
+        	    .controlTransfer(REQ_TYPE_CLASS_IN, REQ_GET_LINE_CODING, 0x0000, 0x0000, lineCoding, 7, this.controlTimeout);
 
         if (result < 0) {
             return result;
@@ -1065,19 +1065,19 @@ public class PL2303GDriver {
 
             // The line coding is 7 bytes: the rate as a 4-byte little-endian value, then stop
             // bits, parity and data bits. For example, 115200 = 0x0001C200 is sent as 00 C2 01 00.
-            lindingData[0] = (byte) (baudr & 0x00FF);
-            lindingData[1] = (byte) ((baudr >> 8) & 0x00FF);
-            lindingData[2] = (byte) ((baudr >> 16) & 0x00FF);
-            lindingData[3] = (byte) ((baudr >> 24) & 0x00FF);
+            lineCoding[0] = (byte) (baudr & 0x00FF);
+            lineCoding[1] = (byte) ((baudr >> 8) & 0x00FF);
+            lineCoding[2] = (byte) ((baudr >> 16) & 0x00FF);
+            lineCoding[3] = (byte) ((baudr >> 24) & 0x00FF);
 
             /* stop bits */
             switch (stopbits) {
                 case S1:
-                    lindingData[4] = 0;
+                    lineCoding[4] = 0;
                     break;
 
                 case S2:
-                    lindingData[4] = 2;
+                    lineCoding[4] = 2;
                     break;
 
                 default:
@@ -1087,15 +1087,15 @@ public class PL2303GDriver {
             /* Parity checking mode */
             switch (parity) {
                 case NONE:
-                    lindingData[5] = 0;
+                    lineCoding[5] = 0;
                     break;
 
                 case ODD:
-                    lindingData[5] = 1;
+                    lineCoding[5] = 1;
                     break;
 
                 case EVEN:
-                    lindingData[5] = 2;
+                    lineCoding[5] = 2;
                     break;
 
                 default:
@@ -1105,19 +1105,19 @@ public class PL2303GDriver {
             /* data bit number */
             switch (databits) {
                 case D5:
-                    lindingData[6] = 5;
+                    lineCoding[6] = 5;
                     break;
 
                 case D6:
-                    lindingData[6] = 6;
+                    lineCoding[6] = 6;
                     break;
 
                 case D7:
-                    lindingData[6] = 7;
+                    lineCoding[6] = 7;
                     break;
 
                 case D8:
-                    lindingData[6] = 8;
+                    lineCoding[6] = 8;
                     break;
 
                 default:
@@ -1126,7 +1126,7 @@ public class PL2303GDriver {
 
             result = this.usbConnection
                     .controlTransfer(REQ_TYPE_CLASS_OUT, REQ_SET_LINE_CODING, 0x0000, 0x0000,
-                                     lindingData, 7, this.controlTimeout);
+                                     lineCoding, 7, this.controlTimeout);
 
             if (result < 0) {
                 return result;
