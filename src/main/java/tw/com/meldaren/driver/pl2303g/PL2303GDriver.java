@@ -169,8 +169,8 @@ public class PL2303GDriver {
 
     private int controlTimeout;
     private int controlLineState = 0;
-    private int gpioOutputA = 0;
-    private int gpioOutputB = 0;
+    private int gpioEnableBits = 0;
+    private int gpioValueBits = 0;
 
     /**
      * Constructor
@@ -1566,65 +1566,65 @@ public class PL2303GDriver {
             switch (gpioNum) {
                 case 0:
                     if (isEnable == true) {
-                        gpioOutputA = gpioOutputA | 0x01;
+                        gpioEnableBits = gpioEnableBits | 0x01;
                     } else {
-                        gpioOutputA = gpioOutputA & 0xFE;
+                        gpioEnableBits = gpioEnableBits & 0xFE;
                     }
                     break;
 
                 case 1:
                     if (isEnable == true) {
-                        gpioOutputA = gpioOutputA | 0x02;
+                        gpioEnableBits = gpioEnableBits | 0x02;
                     } else {
-                        gpioOutputA = gpioOutputA & 0xFD;
+                        gpioEnableBits = gpioEnableBits & 0xFD;
                     }
                     break;
 
                 case 2:
                     if (isEnable == true) {
-                        gpioOutputA = gpioOutputA | 0x04;
+                        gpioEnableBits = gpioEnableBits | 0x04;
                     } else {
-                        gpioOutputA = gpioOutputA & 0xFB;
+                        gpioEnableBits = gpioEnableBits & 0xFB;
                     }
                     break;
 
                 case 3:
                     if (isEnable == true) {
-                        gpioOutputA = gpioOutputA | 0x08;
+                        gpioEnableBits = gpioEnableBits | 0x08;
                     } else {
-                        gpioOutputA = gpioOutputA & 0xF7;
+                        gpioEnableBits = gpioEnableBits & 0xF7;
                     }
                     break;
 
                 case 4:
                     if (isEnable == true) {
-                        gpioOutputA = gpioOutputA | 0x10;
+                        gpioEnableBits = gpioEnableBits | 0x10;
                     } else {
-                        gpioOutputA = gpioOutputA & 0xEF;
+                        gpioEnableBits = gpioEnableBits & 0xEF;
                     }
                     break;
 
                 case 5:
                     if (isEnable == true) {
-                        gpioOutputA = gpioOutputA | 0x20;
+                        gpioEnableBits = gpioEnableBits | 0x20;
                     } else {
-                        gpioOutputA = gpioOutputA & 0xDF;
+                        gpioEnableBits = gpioEnableBits & 0xDF;
                     }
                     break;
 
                 case 6:
                     if (isEnable == true) {
-                        gpioOutputA = gpioOutputA | 0x40;
+                        gpioEnableBits = gpioEnableBits | 0x40;
                     } else {
-                        gpioOutputA = gpioOutputA & 0xBF;
+                        gpioEnableBits = gpioEnableBits & 0xBF;
                     }
                     break;
 
                 case 7:
                     if (isEnable == true) {
-                        gpioOutputA = gpioOutputA | 0x80;
+                        gpioEnableBits = gpioEnableBits | 0x80;
                     } else {
-                        gpioOutputA = gpioOutputA & 0x7F;
+                        gpioEnableBits = gpioEnableBits & 0x7F;
                     }
                     break;
 
@@ -1632,7 +1632,7 @@ public class PL2303GDriver {
                     return result;
             }
 
-            int tmp = gpioOutputA;
+            int tmp = gpioEnableBits;
             g[0] = writeVendorRegister(0x03, tmp);
 
             if (g[0] < 0) {
@@ -1657,65 +1657,65 @@ public class PL2303GDriver {
             switch (gpioNum) {
                 case 0:
                     if (gpioValue == 1) {
-                        gpioOutputB = gpioOutputB | 0x01;
+                        gpioValueBits = gpioValueBits | 0x01;
                     } else {
-                        gpioOutputB = gpioOutputB & 0xFE;
+                        gpioValueBits = gpioValueBits & 0xFE;
                     }
                     break;
 
                 case 1:
                     if (gpioValue == 1) {
-                        gpioOutputB = gpioOutputB | 0x02;
+                        gpioValueBits = gpioValueBits | 0x02;
                     } else {
-                        gpioOutputB = gpioOutputB & 0xFD;
+                        gpioValueBits = gpioValueBits & 0xFD;
                     }
                     break;
 
                 case 2:
                     if (gpioValue == 1) {
-                        gpioOutputB = gpioOutputB | 0x04;
+                        gpioValueBits = gpioValueBits | 0x04;
                     } else {
-                        gpioOutputB = gpioOutputB & 0xFB;
+                        gpioValueBits = gpioValueBits & 0xFB;
                     }
                     break;
 
                 case 3:
                     if (gpioValue == 1) {
-                        gpioOutputB = gpioOutputB | 0x08;
+                        gpioValueBits = gpioValueBits | 0x08;
                     } else {
-                        gpioOutputB = gpioOutputB & 0xF7;
+                        gpioValueBits = gpioValueBits & 0xF7;
                     }
                     break;
 
                 case 4:
                     if (gpioValue == 1) {
-                        gpioOutputB = gpioOutputB | 0x10;
+                        gpioValueBits = gpioValueBits | 0x10;
                     } else {
-                        gpioOutputB = gpioOutputB & 0xEF;
+                        gpioValueBits = gpioValueBits & 0xEF;
                     }
                     break;
 
                 case 5:
                     if (gpioValue == 1) {
-                        gpioOutputB = gpioOutputB | 0x20;
+                        gpioValueBits = gpioValueBits | 0x20;
                     } else {
-                        gpioOutputB = gpioOutputB & 0xDF;
+                        gpioValueBits = gpioValueBits & 0xDF;
                     }
                     break;
 
                 case 6:
                     if (gpioValue == 1) {
-                        gpioOutputB = gpioOutputB | 0x40;
+                        gpioValueBits = gpioValueBits | 0x40;
                     } else {
-                        gpioOutputB = gpioOutputB & 0xBF;
+                        gpioValueBits = gpioValueBits & 0xBF;
                     }
                     break;
 
                 case 7:
                     if (gpioValue == 1) {
-                        gpioOutputB = gpioOutputB | 0x80;
+                        gpioValueBits = gpioValueBits | 0x80;
                     } else {
-                        gpioOutputB = gpioOutputB & 0x7F;
+                        gpioValueBits = gpioValueBits & 0x7F;
                     }
                     break;
 
@@ -1723,7 +1723,7 @@ public class PL2303GDriver {
                     return result;
             }
 
-            int tmp = gpioOutputB;
+            int tmp = gpioValueBits;
             g[0] = writeVendorRegister(0x01, tmp);
 
             if (g[0] < 0) {
