@@ -140,9 +140,9 @@ public class PL2303GDriver {
     private final boolean simpleDataMode = false;
     private final int XON_CHAR = 17;
     private final int XOFF_CHAR = 19;
-    private int rxCounterA;
-    private int rxCounterB;
-    private boolean rxFlagA;
+    private int rxPatternPosition;
+    private int rxByteCount;
+    private boolean rxDataReceived;
 
     public final String PLUART_MESSAGE = "tw.PL2303USBMessage";
     public final String PLUART_DETACHED = "USB.Detached";
@@ -790,15 +790,15 @@ public class PL2303GDriver {
             if (simpleDataMode) {
                 for (int i = 0; i < length; i++) {
                     buffer[i] = this.readBuffer[this.readOffset++];
-                    rxCounterA++;
-                    while ((rxCounterA - 1) % 10 != (Byte.valueOf(buffer[i])
+                    rxPatternPosition++;
+                    while ((rxPatternPosition - 1) % 10 != (Byte.valueOf(buffer[i])
                         .byteValue() - 48)) {
-                        rxCounterA++;
+                        rxPatternPosition++;
                     }
                 }
 
-                rxCounterB = rxCounterB + length;
-                rxFlagA = true;
+                rxByteCount = rxByteCount + length;
+                rxDataReceived = true;
             } else {
                 System.arraycopy(this.readBuffer, this.readOffset, buffer, 0, length);
                 this.readOffset += length;
@@ -853,10 +853,10 @@ public class PL2303GDriver {
                 buffer[dataLength] = readBuffer[this.readOffset++];
 
                 if (simpleDataMode) {
-                    rxCounterA++;
-                    while ((rxCounterA - 1) % 10 != (Byte.valueOf(buffer[dataLength])
+                    rxPatternPosition++;
+                    while ((rxPatternPosition - 1) % 10 != (Byte.valueOf(buffer[dataLength])
                         .byteValue() - 48)) {
-                        rxCounterA++;
+                        rxPatternPosition++;
                     }
                 }
                 this.bufferedCount--;
@@ -864,12 +864,12 @@ public class PL2303GDriver {
 
             if (simpleDataMode) {
                 if (dataLength > 0) {
-                    rxCounterB = rxCounterB + dataLength;
-                    rxFlagA = true;
+                    rxByteCount = rxByteCount + dataLength;
+                    rxDataReceived = true;
                 }
 
-                if (rxFlagA == true) {
-                    rxFlagA = false;
+                if (rxDataReceived == true) {
+                    rxDataReceived = false;
                 }
             }
 
