@@ -291,8 +291,8 @@ public class PL2303GDriver {
                             this.usbInterface = pipe;
 
                             // Device class 0xEF, subclass 2, protocol 1 marks an
-                            // interface-association device. legacyChip makes writeRegisterA and
-                            // readControlRegister skip their transfers.
+                            // interface-association device. legacyChip makes writeControlRegister
+                            // and readControlRegister skip their transfers.
                             if ((usbDevice.getDeviceClass() == 0xEF)
                                     && (usbDevice.getDeviceSubclass() == 0x02)
                                     && (usbDevice.getDeviceProtocol() == 0x01)) {
@@ -498,7 +498,7 @@ public class PL2303GDriver {
         }
 
         this.chipType = 10;
-        if (writeRegisterA(REG_FLOW_CONTROL, 0xFE) >= 0) {
+        if (writeControlRegister(REG_FLOW_CONTROL, 0xFE) >= 0) {
             if (useQueue) {
                 stopReadThread();
                 this.readThread = new ReadThread();
@@ -1159,7 +1159,7 @@ public class PL2303GDriver {
             switch (flowControl) {
                 case OFF:
                     buf[1] |= 0xC;
-                    result = writeRegisterA(REG_FLOW_CONTROL, buf[1]);
+                    result = writeControlRegister(REG_FLOW_CONTROL, buf[1]);
                     if (result < 0) {
                         return result;
                     }
@@ -1169,7 +1169,7 @@ public class PL2303GDriver {
                 case RTSCTS:
                     buf[1] = buf[1] & (~0xC);
                     buf[1] |= 0x8;
-                    result = writeRegisterA(REG_FLOW_CONTROL, buf[1]);
+                    result = writeControlRegister(REG_FLOW_CONTROL, buf[1]);
                     if (result < 0) {
                         return result;
                     }
@@ -1182,7 +1182,7 @@ public class PL2303GDriver {
                 case DTRDSR:
                     buf[1] = buf[1] & (~0xC);
                     buf[1] |= 0x4;
-                    result = writeRegisterA(REG_FLOW_CONTROL, buf[1]);
+                    result = writeControlRegister(REG_FLOW_CONTROL, buf[1]);
                     if (result < 0) {
                         return result;
                     }
@@ -1191,7 +1191,7 @@ public class PL2303GDriver {
 
                 case RTSCTSDTRDSR:
                     buf[1] = buf[1] & (~0xC);
-                    result = writeRegisterA(REG_FLOW_CONTROL, buf[1]);
+                    result = writeControlRegister(REG_FLOW_CONTROL, buf[1]);
                     if (result < 0) {
                         return result;
                     }
@@ -1200,7 +1200,7 @@ public class PL2303GDriver {
 
                 case XONXOFF:
                     buf[1] &= (~0x10);
-                    result = writeRegisterA(REG_FLOW_CONTROL, buf[1]);
+                    result = writeControlRegister(REG_FLOW_CONTROL, buf[1]);
                     if (result < 0) {
                         return result;
                     }
@@ -1917,7 +1917,7 @@ public class PL2303GDriver {
 
     private int initChipType() {
         this.chipType = 10;
-        return writeRegisterA(REG_FLOW_CONTROL, 0xFE);
+        return writeControlRegister(REG_FLOW_CONTROL, 0xFE);
     }
 
     /**
@@ -2185,7 +2185,7 @@ public class PL2303GDriver {
      * On a legacy chip no transfer is made and 0 is returned, so callers treat the write as
      * successful.
      */
-    private int writeRegisterA(final int reg, int value) {
+    private int writeControlRegister(final int reg, int value) {
         if (legacyChip == false) {
             if (null == this.usbConnection) {
                 return -1;
@@ -2225,7 +2225,7 @@ public class PL2303GDriver {
      * This is a vendor write with request 130. It returns the transfer status, or -1 with no
      * connection.
      */
-    private int writeRegisterB(final int reg, int value) {
+    private int writeRegister130(final int reg, int value) {
 
         if (null == this.usbConnection) {
             return -1;
