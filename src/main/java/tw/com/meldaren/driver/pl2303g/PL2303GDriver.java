@@ -1507,29 +1507,29 @@ public class PL2303GDriver {
      */
     private int initSpecialMode() {
         int result;
-        int[] iAB = new int[2];
+        int[] g = new int[2];
 
-        iAB = readRegisterPair(0x9);
-        if (iAB[0] < 0) {
-            return iAB[0];
+        g = readRegisterPair(0x9);
+        if (g[0] < 0) {
+            return g[0];
         }
 
-        if ((iAB[1] & 8) == 8)
+        if ((g[1] & 8) == 8)
         {
-            iAB[0] = writeVendorRegister(0x0, 0x0031);
-            if (iAB[0] < 0) {
-                return iAB[0];
+            g[0] = writeVendorRegister(0x0, 0x0031);
+            if (g[0] < 0) {
+                return g[0];
             }
 
-            iAB[0] = writeVendorRegister(1, 0x08);
-            if (iAB[0] < 0) {
-                return iAB[0];
+            g[0] = writeVendorRegister(1, 0x08);
+            if (g[0] < 0) {
+                return g[0];
             }
 
             this.gpioSpecialMode = true;
         }
 
-        result = iAB[0];
+        result = g[0];
         return result;
     }
 
@@ -1895,7 +1895,7 @@ public class PL2303GDriver {
      * without change.
      */
     private boolean isSpecialRom() {
-        int[] iAB = new int[2];
+        int[] romId = new int[2];
         int[] regValue;
 
         for (int i = 0; i < 2; i++) {
@@ -1904,11 +1904,11 @@ public class PL2303GDriver {
             if (regValue[0] < 0) {
                 return specialRom;
             } else {
-                iAB[i] = regValue[1];
+                romId[i] = regValue[1];
             }
         }
 
-        if ((iAB[0] == 0x007B) && (iAB[1] == 0x0006)) {
+        if ((romId[0] == 0x007B) && (romId[1] == 0x0006)) {
             this.specialRom = true;
         }
 
@@ -1927,18 +1927,18 @@ public class PL2303GDriver {
      */
     private int readVendorRegister(int regNumber) {
         byte[] buf = new byte[2];
-        byte[] buf2 = new byte[2];
+        byte[] regNumberBytes = new byte[2];
         int result = 0;
 
         if (null == this.usbConnection) {
             return -1;
         }
 
-        buf2[0] = (byte) (regNumber & 0xFF);
-        buf2[1] = (byte) ((regNumber >> 8) & 0xFF);
+        regNumberBytes[0] = (byte) (regNumber & 0xFF);
+        regNumberBytes[1] = (byte) ((regNumber >> 8) & 0xFF);
 
         result = this.usbConnection
-                .controlTransfer(REQ_TYPE_CLASS_IN, 0x0020, 0x0000, 0x0000, buf2, 2, this.writeTimeout);
+                .controlTransfer(REQ_TYPE_CLASS_IN, 0x0020, 0x0000, 0x0000, regNumberBytes, 2, this.writeTimeout);
 
         if (result < 0) {
             return result;
@@ -1962,16 +1962,16 @@ public class PL2303GDriver {
 
     private int[] readModemStatusRaw() {
 
-        int[] iAB = new int[2];
-        iAB[0] = 0;
+        int[] g = new int[2];
+        g[0] = 0;
 
         // Only the status of a failed read is passed back; both paths return the same array.
-        iAB = readRegister129(0x87);
-        if (iAB[0] < 0) {
-            return iAB;
+        g = readRegister129(0x87);
+        if (g[0] < 0) {
+            return g;
         }
 
-        return iAB;
+        return g;
     }
 
     public int[] PL2303G_GetCommModemStatus() {
