@@ -791,8 +791,7 @@ public class PL2303GDriver {
                 for (int i = 0; i < length; i++) {
                     buffer[i] = this.readBuffer[this.readOffset++];
                     rxPatternPosition++;
-                    while ((rxPatternPosition - 1) % 10 != (Byte.valueOf(buffer[i])
-                        .byteValue() - 48)) {
+                    while ((rxPatternPosition - 1) % 10 != (buffer[i] - 48)) {
                         rxPatternPosition++;
                     }
                 }
@@ -854,8 +853,7 @@ public class PL2303GDriver {
 
                 if (simpleDataMode) {
                     rxPatternPosition++;
-                    while ((rxPatternPosition - 1) % 10 != (Byte.valueOf(buffer[dataLength])
-                        .byteValue() - 48)) {
+                    while ((rxPatternPosition - 1) % 10 != (buffer[dataLength] - 48)) {
                         rxPatternPosition++;
                     }
                 }
@@ -1473,8 +1471,7 @@ public class PL2303GDriver {
         tempbuf[0] = (Character.forDigit((b >> 4) & 0x0F, 16));
         tempbuf[1] = (Character.forDigit(b & 0x0F, 16));
 
-        String rBuf = new String(tempbuf, 0, 2);
-        return rBuf;
+        return new String(tempbuf, 0, 2);
     }
 
     /**
@@ -1506,7 +1503,6 @@ public class PL2303GDriver {
      * which is 0 or positive on success.
      */
     private int initSpecialMode() {
-        int result;
         int[] g = new int[2];
 
         g = readRegisterPair(0x9);
@@ -1529,8 +1525,7 @@ public class PL2303GDriver {
             this.gpioSpecialMode = true;
         }
 
-        result = g[0];
-        return result;
+        return g[0];
     }
 
     /**
@@ -1632,8 +1627,7 @@ public class PL2303GDriver {
                     return result;
             }
 
-            int tmp = gpioEnableBits;
-            g[0] = writeVendorRegister(0x03, tmp);
+            g[0] = writeVendorRegister(0x03, gpioEnableBits);
 
             if (g[0] < 0) {
                 return g[0];
@@ -1723,8 +1717,7 @@ public class PL2303GDriver {
                     return result;
             }
 
-            int tmp = gpioValueBits;
-            g[0] = writeVendorRegister(0x01, tmp);
+            g[0] = writeVendorRegister(0x01, gpioValueBits);
 
             if (g[0] < 0) {
                 return g[0];
@@ -2144,7 +2137,7 @@ public class PL2303GDriver {
                                 for (int i = 0; (i < bytesRead) && (queuedCount < READBUF_SIZE); i++) {
                                     byte b = buffer[i];
 
-                                    lastInt = Integer.valueOf(b);
+                                    lastInt = b;
 
                                     // In XONXOFF mode, XON (17) and XOFF (19) are consumed and
                                     // never queued. xonState gates write() and setup(), which
