@@ -452,12 +452,9 @@ public class PL2303GDriver {
                         if (usbManager.hasPermission(usbDevice)) {
                             startConnectThread(usbDevice);
 
-                            if (String.format("%04X:%04X", usbDevice.getVendorId(), usbDevice.getProductId())
-                                .equals("067B:2551")
-                                    || String.format("%04X:%04X", usbDevice.getVendorId(), usbDevice.getProductId())
-                                    .equals("067B:2503")
-                                    || String.format("%04X:%04X", usbDevice.getVendorId(), usbDevice.getProductId())
-                                    .equals("067B:A100")) {
+                            if (devKey.equals("067B:2551")
+                                    || devKey.equals("067B:2503")
+                                    || devKey.equals("067B:A100")) {
                                 isGpioChip = true;
                             }
                             return true;
